@@ -1,0 +1,5 @@
+package it.velreria.vimar.domotics;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
