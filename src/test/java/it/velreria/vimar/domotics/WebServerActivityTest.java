@@ -53,12 +53,6 @@ public class WebServerActivityTest {
         }
     }
 
-    private int notificationCount() {
-        try (ContentDataWrapper store = new ContentDataWrapper(app)) {
-            return store.getAllNotificationsOfModule(app.getPackageName(), false).size();
-        }
-    }
-
     private static WebView webView(WebServerActivity activity) {
         return activity.findViewById(R.id.webview_server);
     }
@@ -82,7 +76,7 @@ public class WebServerActivityTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DomoticsService.class.getName(), service.getComponent().getClassName());
         assertEquals(URL, service.getStringExtra(WebServerActivity.DOMOTICS_URL_KEY));
-        assertEquals(0, notificationCount());
+        assertTrue(new ContentDataWrapper(app).getAllNotificationsOfModule(app.getPackageName(), false).isEmpty());
     }
 
     @Test
