@@ -31,6 +31,9 @@ import it.velreria.vimar.lib.model.DBConstants;
 
 import java.time.Duration;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +80,10 @@ public class WebServerActivityTest {
         assertEquals(DomoticsService.class.getName(), service.getComponent().getClassName());
         assertEquals(URL, service.getStringExtra(WebServerActivity.DOMOTICS_URL_KEY));
         assertTrue(new ContentDataWrapper(app).getAllNotificationsOfModule(app.getPackageName(), false).isEmpty());
+
+        SSLSocketFactory processDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        shadowOf(webView(activity)).getWebViewClient().onPageStarted(webView(activity), URL, null);
+        assertSame(processDefault, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test
@@ -94,15 +101,18 @@ public class WebServerActivityTest {
     }
 
     @Test
-    public void timeoutShowsErrorPanelUnlessSomethingNavigated() {
+    public void timeoutShowsErrorPanelUnlessAPageLoadedOrSomethingNavigated() {
         WebServerActivity idle = Robolectric.setupActivity(WebServerActivity.class);
         WebServerActivity navigated = Robolectric.setupActivity(WebServerActivity.class);
         shadowOf(webView(navigated)).getWebViewClient().shouldOverrideUrlLoading(webView(navigated), URL + "/home");
+        WebServerActivity loaded = Robolectric.setupActivity(WebServerActivity.class);
+        shadowOf(webView(loaded)).getWebViewClient().onPageFinished(webView(loaded), URL);
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(42));
         assertEquals(View.GONE, idle.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, errorPanel(idle));
         assertEquals(View.GONE, errorPanel(navigated));
+        assertEquals(View.GONE, errorPanel(loaded));
     }
 
     @Test

@@ -148,7 +148,6 @@ public class WebServerActivity extends Binding {
 				progressBar.setVisibility(View.VISIBLE);
 
 				if(url.startsWith("https")){
-					trustAllHosts();
 					HttpsURLConnection https = null;
 					try {
 						https = (HttpsURLConnection) new URL(url).openConnection();
@@ -158,6 +157,7 @@ public class WebServerActivity extends Binding {
 						e1.printStackTrace();
 					}
 					if(https != null){
+						trustAllHosts(https);
 						https.setHostnameVerifier(DO_NOT_VERIFY);
 						super.onPageStarted(view, https.getURL().toString(), favicon);
 					}else{
@@ -175,6 +175,7 @@ public class WebServerActivity extends Binding {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 
+				showNotification = false;
 				progressBar.setVisibility(View.GONE);
 				super.onPageFinished(view, url);
 			}
@@ -443,6 +444,8 @@ public class WebServerActivity extends Binding {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(finishActivityReceiver);
 		try {
 			unbindService(serviceConnection);
 		} catch (Exception e) {
@@ -476,7 +479,7 @@ public class WebServerActivity extends Binding {
 		}
 	}
 
-	private static void trustAllHosts() {
+	private static void trustAllHosts(HttpsURLConnection https) {
 		// Create a trust manager that does not validate certificate chains
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -492,12 +495,11 @@ public class WebServerActivity extends Binding {
 			}
 		} };
 
-		// Install the all-trusting trust manager
+		// Install the all-trusting trust manager on this connection alone
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection
-			.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			https.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -636,7 +638,7 @@ public class WebServerActivity extends Binding {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try{
-			Log.e(TAG, "Saving Instance state: "+webview_server.getUrl().toString());
+			Log.e(TAG, "Saving Instance state: "+webview_server.getUrl());
 			SparseArray<Parcelable> hierarchy_state = new SparseArray<Parcelable>();
 			webview_server.saveHierarchyState(hierarchy_state);
 			outState.putSparseParcelableArray(HIERARCHY_STATE, hierarchy_state);
