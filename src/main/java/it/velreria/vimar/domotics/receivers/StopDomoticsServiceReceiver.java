@@ -15,7 +15,7 @@ public class StopDomoticsServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            if (intent != null && "vimar.intent.action.STOP_DOMOTICS_SERVICE".equals(intent.getAction())) {
+            if ("vimar.intent.action.STOP_DOMOTICS_SERVICE".equals(intent.getAction())) {
                 Log.w(TAG, "Stop Domotics Service");
                 try {
                     context.stopService(new Intent(context, DomoticsService.class));
