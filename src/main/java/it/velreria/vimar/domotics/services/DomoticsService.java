@@ -32,8 +32,8 @@ public class DomoticsService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentToLaunch, 0);
 
         // The intent is null after a sticky restart, and the notification text then stays empty.
-        if (intent != null && intent.hasExtra("domotics_url_key")) {
-            domoticsUrl = intent.getStringExtra("domotics_url_key");
+        if (intent != null && intent.hasExtra(WebServerActivity.DOMOTICS_URL_KEY)) {
+            domoticsUrl = intent.getStringExtra(WebServerActivity.DOMOTICS_URL_KEY);
         }
         Notification.Builder notificationBuilder = new Notification.Builder(this);
         notificationBuilder.setSmallIcon(R.drawable.icon);
