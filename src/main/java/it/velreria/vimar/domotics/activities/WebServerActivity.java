@@ -98,10 +98,10 @@ public class WebServerActivity extends Binding {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webserver_layout);
-		layout = (LinearLayout) findViewById(R.id.rootElement);
-		webviewContainer = (RelativeLayout) findViewById(R.id.webviewContainer);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		webview_server = (WebView) findViewById(R.id.webview_server);
+		layout = findViewById(R.id.rootElement);
+		webviewContainer = findViewById(R.id.webviewContainer);
+		progressBar = findViewById(R.id.progressBar);
+		webview_server = findViewById(R.id.webview_server);
 
 		ip_address = DEFAULT_IP_ADDRESS;
 
@@ -360,7 +360,7 @@ public class WebServerActivity extends Binding {
 			Log.e(TAG, "INSTANCE_STATE is not NULL");
 			Log.e(TAG, "Restore Instance state");
 			webview_server.restoreState(savedInstanceState);
-			webview_server.restoreHierarchyState((SparseArray<Parcelable>) savedInstanceState.getSparseParcelableArray(HIERARCHY_STATE));
+			webview_server.restoreHierarchyState(savedInstanceState.getSparseParcelableArray(HIERARCHY_STATE));
 			progressBar.setVisibility(View.GONE);
 		}else{
 			webview_server.loadUrl(ip_address);
@@ -506,8 +506,8 @@ public class WebServerActivity extends Binding {
 	}
 
 	private void showErrorNotification() {
-		RelativeLayout error_layout = (RelativeLayout) layout.findViewById(R.id.errorNotificiation);
-		Button retry_button = (Button) error_layout.findViewById(R.id.buttonRetry);
+		RelativeLayout error_layout = layout.findViewById(R.id.errorNotificiation);
+		Button retry_button = error_layout.findViewById(R.id.buttonRetry);
 
 		retry_button.setOnClickListener(new View.OnClickListener() {
 
