@@ -250,11 +250,11 @@ public class WebServerActivity extends Binding {
 		settings.setSavePassword(false);
 		settings.setDomStorageEnabled(true);
 
-		settings.setAppCachePath(getDir(APP_CACHE_DIR_NAME, 0).getAbsolutePath());
+		settings.setAppCachePath(getDir(APP_CACHE_DIR_NAME, Context.MODE_PRIVATE).getAbsolutePath());
 
 		settings.setAllowFileAccess(true);
 		settings.setDatabaseEnabled(true);
-		settings.setDatabasePath(getDir(DATABASE_DIR_NAME, 0).getAbsolutePath());
+		settings.setDatabasePath(getDir(DATABASE_DIR_NAME, Context.MODE_PRIVATE).getAbsolutePath());
 		webview_server.setBackgroundColor(getResources().getColor(R.color.black));
 		webview_server.setWebViewClient(client);
 		chrome_client = new WebChromeClient(){
@@ -611,7 +611,7 @@ public class WebServerActivity extends Binding {
 			webview_server.clearHistory();
 
 
-			if( 	Build.VERSION.SDK_INT <= 10	){
+			if( 	Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1	){
 				deleteDatabase("webview.db");
 				deleteDatabase("webviewCache.db");
 			}
@@ -624,7 +624,7 @@ public class WebServerActivity extends Binding {
 
 			webview_server.destroyDrawingCache();
 
-			File cache_file = getDir(APP_CACHE_DIR_NAME, 0);
+			File cache_file = getDir(APP_CACHE_DIR_NAME, Context.MODE_PRIVATE);
 			recursiveDelete(cache_file);
 
 			recursiveDelete(context.getCacheDir());
