@@ -367,7 +367,7 @@ public class WebServerActivity extends Binding {
 			handler.postDelayed(new Runnable() {
 
 				public void run() {
-					if(showNotification == true){
+					if(showNotification){
 						progressBar.setVisibility(View.GONE);
 						showErrorNotification();
 					}
@@ -558,8 +558,7 @@ public class WebServerActivity extends Binding {
 							}catch(Exception ignore){}
 
 							try{
-								Intent intent = new Intent(this, DomoticsService.class);
-								stopService(intent);
+								stopService(new Intent(this, DomoticsService.class));
 							}catch(Exception ignore){
 								ignore.printStackTrace();
 							}
@@ -619,13 +618,11 @@ public class WebServerActivity extends Binding {
 			CookieManager.getInstance().removeAllCookie();
 			WebStorage.getInstance().deleteAllData();
 
-			File db_file = new File(webview_server.getSettings().getDatabasePath());
-			recursiveDelete(db_file);
+			recursiveDelete(new File(webview_server.getSettings().getDatabasePath()));
 
 			webview_server.destroyDrawingCache();
 
-			File cache_file = getDir(APP_CACHE_DIR_NAME, Context.MODE_PRIVATE);
-			recursiveDelete(cache_file);
+			recursiveDelete(getDir(APP_CACHE_DIR_NAME, Context.MODE_PRIVATE));
 
 			recursiveDelete(context.getCacheDir());
 			recursiveDelete(new File("/data/data/" + getPackageName() + File.separator + "databases"));
