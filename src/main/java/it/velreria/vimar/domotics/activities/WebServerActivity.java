@@ -559,19 +559,19 @@ public class WebServerActivity extends Binding {
 
 							try{
 								stopService(new Intent(this, DomoticsService.class));
-							}catch(Exception ignore){
-								ignore.printStackTrace();
+							}catch(Exception e){
+								e.printStackTrace();
 							}
 							Log.w(TAG, "FINISH DOMOTICS APP");
 							try{
 								finish();
-							}catch(Exception ignore){
-								Log.e(TAG, ""+ignore.getMessage());
+							}catch(Exception e){
+								Log.e(TAG, ""+e.getMessage());
 							}try{
 								Log.e(TAG, "KILL DOMOTICS PROCESS");
 								android.os.Process.killProcess(android.os.Process.myPid());
-							}catch(Exception ignore){
-								ignore.printStackTrace();
+							}catch(Exception e){
+								e.printStackTrace();
 							}
 
 						}
