@@ -242,7 +242,7 @@ public class WebServerActivity extends Binding {
 
 		String ua = settings.getUserAgentString();
 		VimarApiDoorEntry va = new VimarApiDoorEntry();
-		ua += " "+VIMAR_USER_AGENT+"="+va.getMacAddress()+" iKonWebApp "+"( "+"SDK: "+android.os.Build.VERSION.SDK_INT+" ) HTML5";
+		ua += " "+VIMAR_USER_AGENT+"="+va.getMacAddress()+" iKonWebApp ( SDK: "+Build.VERSION.SDK_INT+" ) HTML5";
 		settings.setUserAgentString(ua);
 
 
@@ -482,8 +482,8 @@ public class WebServerActivity extends Binding {
 	private static void trustAllHosts(HttpsURLConnection https) {
 		// Create a trust manager that does not validate certificate chains
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return new java.security.cert.X509Certificate[] {};
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[] {};
 			}
 
 			public void checkClientTrusted(X509Certificate[] chain,
